@@ -45,7 +45,9 @@ public class ProgramCaller extends nl.cyrofen.iseries.collect.Caller
 		
 		try 
 		{
-			return d_programcall.run();
+			boolean ran = d_programcall.run();
+			d_messages = d_programcall.getMessageList();
+			return ran;
 		} catch (Exception ex) {
 			d_errormessage = "ProgramCaller failed to run the program " + programname + " due to " + ex.getMessage();
 			return false;

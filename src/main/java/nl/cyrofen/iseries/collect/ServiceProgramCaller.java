@@ -47,7 +47,9 @@ public class ServiceProgramCaller extends nl.cyrofen.iseries.collect.Caller
 		} // catch
 		
 		try {
-			return d_serviceprogramcall.run();
+			boolean ran = d_serviceprogramcall.run();
+			d_messages = d_serviceprogramcall.getMessageList();
+			return ran;
 		} catch (Exception ex) {
 			d_errormessage = "ServiceProgramCaller failed to run the program " + programname + " with procedure " +procdurename + " due " + ex.getMessage();
 			return false;
