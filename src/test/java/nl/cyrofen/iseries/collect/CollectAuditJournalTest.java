@@ -41,7 +41,7 @@ public class CollectAuditJournalTest {
     }
 
     /** Runs the collect with the arguments given; the exit code. */
-    static int collect(File folder, String... arguments) throws Exception {
+    public static int collect(File folder, String... arguments) throws Exception {
         List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
                 "-Dkeystore.pkcs12.certProtectionAlgorithm=NONE", "-cp", System.getProperty("java.class.path"),
                 CollectAuditJournal.class.getName()));
