@@ -102,17 +102,23 @@ public final class Gui {
         });
     }
 
+    /** A user interface that answers as given, has QSECOFR's credentials and logs into the builder. */
+    static ISeriesValidatorUI ui(boolean allowInsecure, StringBuilder log) {
+        return (ISeriesValidatorUI) java.lang.reflect.Proxy.newProxyInstance(Gui.class.getClassLoader(),
+                new Class[] {ISeriesValidatorUI.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("requestRootCredentials")) {
+                        return new String[] {"QSECOFR", TestHost.QSECOFR_PASSWORD};
+                    } else if (method.getName().startsWith("log")) {
+                        log.append(args[0]).append('\n');
+                    }
+                    return method.getReturnType() == boolean.class ? allowInsecure : null;
+                });
+    }
+
     /** Starts a fresh host and enables auditing on it with collect user TCIM and UIS collect. */
     public static void hostWithAuditing(String collectPassword) throws Exception {
         TestHost.restart();
         StringBuilder log = new StringBuilder();
-        ISeriesValidatorUI ui = (ISeriesValidatorUI) java.lang.reflect.Proxy.newProxyInstance(
-                Gui.class.getClassLoader(), new Class[] {ISeriesValidatorUI.class}, (proxy, method, args) -> {
-                    if (method.getName().startsWith("log")) {
-                        log.append(args[0]).append('\n');
-                    }
-                    return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
-                });
         Credentials credentials = new Credentials() {
             public String getHostName() {
                 return "localhost";
@@ -138,7 +144,7 @@ public final class Gui {
                 return "AUDITLIB";
             }
         };
-        ControlAuditing.enableAuditing(credentials, ui, true, true, 16);
+        ControlAuditing.enableAuditing(credentials, ui(true, log), true, true, 16);
         if (!log.toString().contains("is configured for collecting")) {
             fail("Auditing not enabled: " + log);
         }
