@@ -62,8 +62,9 @@ class Commands {
         } catch (Failure failure) {
             return new Object[] {Boolean.FALSE, new String[][] {{failure.getMessage(),
                 "Message ID " + failure.id + ": " + failure.getMessage() + " The command was " + command + "."}}};
-        } catch (IOException e) {
-            return new Object[] {Boolean.FALSE, new String[][] {{e.getMessage(), "Message ID CPF9899."}}};
+        } catch (IOException | RuntimeException e) {
+            return new Object[] {Boolean.FALSE, new String[][] {{"Error found on " + command + ": " + e,
+                "Message ID CPF0001."}}};
         }
     }
 
