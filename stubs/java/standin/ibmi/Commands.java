@@ -209,11 +209,13 @@ class Commands {
                         writer.write(argument + "\n");
                     }
                     return Boolean.TRUE;
-                default:
+                case "deletefile":
                     needToDelete(user, file, "file " + file);
                     state.audit("*DELETE", "DO", job, user, file, "*FILE");
                     state.deleteObject(file);
                     return Boolean.TRUE;
+                default:
+                    return new IOException("Unknown request " + operation);
             }
         } catch (Failure failure) {
             return "CPF9802".equals(failure.id) || "CPF2222".equals(failure.id)
