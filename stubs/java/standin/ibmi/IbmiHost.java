@@ -57,11 +57,6 @@ public class IbmiHost {
         System.out.println("IBM i stand-in host ready: ports 8475, 9475 (TLS) and 21 (FTP)");
     }
 
-    /** The state of the system, for a test to look at. */
-    public HostState getState() {
-        return state;
-    }
-
     public void start() throws Exception {
         File root = new File(settings.getProperty("root", "target/ibmi-root")).getAbsoluteFile();
         deleteTree(root);
