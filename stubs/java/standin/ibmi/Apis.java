@@ -1,12 +1,15 @@
 package standin.ibmi;
 
-import java.nio.charset.Charset;
+import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+
+import com.ibm.as400.access.BinaryConverter;
+import com.ibm.as400.access.CharConverter;
 
 /**
  * Part of the IBM i stand-in host (not IBM code): the APIs that the project
@@ -16,11 +19,15 @@ import java.util.TreeMap;
 class Apis {
 
     private final HostState state;
-    private final Charset charset;
+    private final CharConverter converter;
 
     Apis(HostState state) {
         this.state = state;
-        this.charset = Charset.forName(state.ccsid < 100 ? String.format("Cp%03d", state.ccsid) : "Cp" + state.ccsid);
+        try {
+            this.converter = new CharConverter(state.ccsid);
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
     }
 
     /** Runs a program; the reply is {Boolean success, byte[][] outputs, String[][] messages}. */
@@ -53,7 +60,7 @@ class Apis {
         Arrays.fill(errorCode, 4, 8, (byte) 0);
         if (error != null) {
             String data = error.substring(8);
-            integer(errorCode, 4, 16 + data.length());
+            BinaryConverter.intToByteArray(16 + data.length(), errorCode, 4);
             text(errorCode, 8, 7, error.substring(0, 7));
             text(errorCode, 16, data.length(), data);
         }
@@ -61,20 +68,14 @@ class Apis {
     }
 
     private String text(byte[] data, int offset, int length) {
-        return new String(data, offset, length, charset);
+        return converter.byteArrayToString(data, offset, length);
     }
 
     private void text(byte[] data, int offset, int length, String value) {
-        byte[] bytes = String.format("%-" + length + "s", value).getBytes(charset);
+        byte[] bytes = converter.stringToByteArray(String.format("%-" + length + "s", value));
         System.arraycopy(bytes, 0, data, offset, length);
     }
 
-    private static void integer(byte[] data, int offset, int value) {
-        data[offset] = (byte) (value >>> 24);
-        data[offset + 1] = (byte) (value >>> 16);
-        data[offset + 2] = (byte) (value >>> 8);
-        data[offset + 3] = (byte) value;
-    }
 
     /** Where the caller may not use the object: the error message, else null. */
     private String check(String user, String path, String what) {
@@ -92,8 +93,8 @@ class Apis {
         if (error != null) {
             return error;
         }
-        integer(out, 0, out.length);
-        integer(out, 4, 512);
+        BinaryConverter.intToByteArray(out.length, out, 0);
+        BinaryConverter.intToByteArray(512, out, 4);
         text(out, 12, 10, name);
         text(out, 22, 10, library);
         text(out, 57, 1, "0");
@@ -115,11 +116,11 @@ class Apis {
         }
         HostState.Receiver receiver = state.receivers.get(path);
         List<HostState.Entry> entries = receiver.entries;
-        integer(out, 0, out.length);
-        integer(out, 4, 512);
+        BinaryConverter.intToByteArray(out.length, out, 0);
+        BinaryConverter.intToByteArray(512, out, 4);
         text(out, 8, 10, name);
         text(out, 18, 10, library);
-        integer(out, 80, entries.isEmpty() ? 0 : (int) entries.get(entries.size() - 1).sequence);
+        BinaryConverter.intToByteArray(entries.isEmpty() ? 0 : (int) entries.get(entries.size() - 1).sequence, out, 80);
         text(out, 95, 13, receiver.attached == null ? "0000000000000" : ibmDate(receiver.attached));
         text(out, 108, 13, receiver.detached == null ? "0000000000000" : ibmDate(receiver.detached));
         link(out, 292, receiver.previous);
@@ -147,15 +148,15 @@ class Apis {
             return "CPF0F2C Time zone description " + name + " not found.";
         }
         int start = 24;
-        integer(out, 0, start + 240);
-        integer(out, 4, start + 240);
-        integer(out, 8, 1);
-        integer(out, 12, start);
-        integer(out, 16, 240);
+        BinaryConverter.intToByteArray(start + 240, out, 0);
+        BinaryConverter.intToByteArray(start + 240, out, 4);
+        BinaryConverter.intToByteArray(1, out, 8);
+        BinaryConverter.intToByteArray(start, out, 12);
+        BinaryConverter.intToByteArray(240, out, 16);
         text(out, start, 10, zone.name);
         text(out, start + 10, 1, zone.name.equals(state.systemValues.get("QTIMZON")) ? "1" : "0");
         text(out, start + 11, 1, zone.dstStart.isEmpty() ? "0" : "1");
-        integer(out, start + 12, zone.utcOffset);
+        BinaryConverter.intToByteArray(zone.utcOffset, out, start + 12);
         text(out, start + 16, 10, zone.shortName);
         text(out, start + 26, 50, zone.fullName);
         text(out, start + 76, 10, zone.dstShortName);
@@ -172,15 +173,15 @@ class Apis {
         Map<Integer, String> programs = state.exitPrograms.getOrDefault(exitPoint, new TreeMap<>());
         int entryLength = 80;
         int offset = 32;
-        integer(out, 0, offset + programs.size() * entryLength);
-        integer(out, 4, offset + programs.size() * entryLength);
+        BinaryConverter.intToByteArray(offset + programs.size() * entryLength, out, 0);
+        BinaryConverter.intToByteArray(offset + programs.size() * entryLength, out, 4);
         text(out, 8, 16, "");
-        integer(out, 24, offset);
-        integer(out, 28, programs.size());
+        BinaryConverter.intToByteArray(offset, out, 24);
+        BinaryConverter.intToByteArray(programs.size(), out, 28);
         for (Map.Entry<Integer, String> program : programs.entrySet()) {
             String[] name = program.getValue().split("/");
-            integer(out, offset, offset + entryLength);
-            integer(out, offset + 36, program.getKey());
+            BinaryConverter.intToByteArray(offset + entryLength, out, offset);
+            BinaryConverter.intToByteArray(program.getKey(), out, offset + 36);
             text(out, offset + 40, 10, name[1]);
             text(out, offset + 50, 10, name[0]);
             offset += entryLength;
