@@ -83,7 +83,9 @@ public class CrmLogger implements LogSink {
     }
 
     protected String getTime() {
-        return s_formatter.format(new Date());
+        synchronized (s_formatter) {
+            return s_formatter.format(new Date());
+        }
     }
 
     protected int getLineNumber(int framesdown) {
