@@ -181,8 +181,8 @@ public abstract class Collect {
                                              Properties properties) {
         boolean success = true;
 
-        try {
-            properties.store(new FileOutputStream(propertyFileName), null);
+        try (FileOutputStream out = new FileOutputStream(propertyFileName)) {
+            properties.store(out, null);
         } catch (Exception anyException) {
             success = false;
             log.printStackTrace(anyException);
@@ -200,8 +200,8 @@ public abstract class Collect {
                                               LogSink log) {
         Properties properties = new Properties();
 
-        try {
-            properties.load(new FileInputStream(propertyFileName));
+        try (FileInputStream in = new FileInputStream(propertyFileName)) {
+            properties.load(in);
         } catch (FileNotFoundException notFoundException) {
             log.message(propertyFileName
                     + " not found, assuming first time collect");
@@ -306,7 +306,7 @@ public abstract class Collect {
         for (int counter = 0; counter < parts.length; counter++) {
             String[] modeSplitted = parts[counter].split("[=:]");
 
-            if (modeSetting.containsKey(modeSplitted[KEY].toUpperCase())) {
+            if (modeSplitted.length > VALUE && modeSetting.containsKey(modeSplitted[KEY].toUpperCase())) {
                 Boolean value = (Boolean) MODEVALUES.get(modeSplitted[VALUE]
                         .toUpperCase());
 
@@ -367,11 +367,12 @@ public abstract class Collect {
     protected boolean ftpFromFolder(String fullName, String localFileName, int mode, String password)
                 throws IOException {
             boolean result;
-            FTPConnection connection;
+            FTPConnection connection = null;
 
             try {
-                connection = createFtpConnection(password);
-                connection.connect();
+                FTPConnection opened = createFtpConnection(password);
+                opened.connect();
+                connection = opened;
                 if (mode == FTP_UTF8) {                    // utf-8 encoding
                     connection.sendCommand(new Command("type c 1208")).dumpReply();
                     connection.sendSiteCommand("trim 1");
@@ -390,6 +391,10 @@ public abstract class Collect {
             } catch (Exception anyException) {
                 log.printStackTrace(anyException);
                 result = false;
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return result;
         }
@@ -409,12 +414,13 @@ public abstract class Collect {
                                           int mode, String password)
         throws IOException {
     boolean result;
-    FTPConnection connection;
+    FTPConnection connection = null;
 
     try {
 
-        connection = createFtpConnection(password);
-        connection.connect();
+        FTPConnection opened = createFtpConnection(password);
+        opened.connect();
+        connection = opened;
         connection.setTransferType(mode == FTP_BINARY);
 
         FTPFile localFile = new FTPFile(new File(localFileName));
@@ -430,6 +436,10 @@ public abstract class Collect {
     } catch (Exception anyException) {
         log.printStackTrace(anyException);
         result = false;
+    } finally {
+        if (connection != null) {
+            connection.disconnect();
+        }
     }
         return result;
     }
@@ -485,11 +495,11 @@ public abstract class Collect {
                 message = msgid;
             }
         } else {
-            if (bytesExceptionData > 32767) {
-                bytesExceptionData = 32767;
+            if (bytesExceptionData > errorData.length) {
+                bytesExceptionData = errorData.length;
             }
             String exceptionData = converter.byteArrayToString(errorData,
-                    16, bytesExceptionData);
+                    16, bytesExceptionData - 16);
 
             message = msgid + " occured with Exception data: <"
                     + exceptionData.trim()

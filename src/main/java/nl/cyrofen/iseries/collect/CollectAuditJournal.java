@@ -592,14 +592,14 @@ public class CollectAuditJournal extends Collect {
   private void switchJournalRececeiver(AS400 system) {
     String[] currentReceiver = getCurrentReceiver(system);
     CommandCaller caller = new CommandCaller(system);
-    if (currentReceiver[1].endsWith("9999")) {
+    if (currentReceiver[1].trim().endsWith("9999")) {
       //  you cannot switch using *GEN
       //  so we are going to create our own
       log.warning(
           "Current receiver cannot be automatically switched, because " +
           "this is already done 10000 times, generating a new receiver."
       );
-      String jrNewName = generateNextReceiverName(currentReceiver[1]);
+      String jrNewName = generateNextReceiverName(currentReceiver[1].trim());
       if (jrNewName == null) {
         log.error("Unable to generate a new receiver name, so unable to " +
             "switch previous name (previous name: " + currentReceiver[1] +
@@ -723,8 +723,8 @@ public class CollectAuditJournal extends Collect {
     for (int  i = 0; i < 3 && carry; i++) {
       char current = sb.charAt( len -5 -i) ;
       char toChar;
-      if ( current == 'Z' ) {
-        toChar = 'A';
+      if ( current == 'Z' || current == '9' ) {
+        toChar = current == 'Z' ? 'A' : '0';
         carry = true;
       }
       else {

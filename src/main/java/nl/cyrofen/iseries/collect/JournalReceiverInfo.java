@@ -211,7 +211,7 @@ public class JournalReceiverInfo
 
 	private void retrieveDetachDate(byte[] b, CharConverter converter)
 	{
-		String s = converter.byteArrayToString(b, 95, 13);
+		String s = converter.byteArrayToString(b, 108, 13);
 		detachedDate = parseIBMDate(s);			
 	}
 
@@ -229,6 +229,7 @@ public class JournalReceiverInfo
 		else
 		{
 			log.error("JournalReceiverInformation: Unable to parse date: " + date);
+			return null;
 		}
 
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");

@@ -36,11 +36,11 @@ public class SimpleUISBuilder implements UISBuilder
 		set.add(logonname);
 	}
 
-	public void makeMemberOf(String user, Collection groupList)
+	public void makeMemberOf(String group, Collection userList)
 	{
-		for (Iterator iter = groupList.iterator(); iter.hasNext();)
+		for (Iterator iter = userList.iterator(); iter.hasNext();)
 		{
-			String group = (String)iter.next();
+			String user = (String)iter.next();
 			Set set = (Set)groups.get(group);
 			if (set==null)
 			{

@@ -140,7 +140,7 @@ public class TimezoneInfo {
                 else { // parse the data
                     int numberTimezones = BinaryConverter.byteArrayToInt(data, 8);
                     int offSetFirstTimezone = BinaryConverter.byteArrayToInt(data, 12);
-                    int offSetNextTimezone = BinaryConverter.byteArrayToInt(data, 12);
+                    int offSetNextTimezone = BinaryConverter.byteArrayToInt(data, 16);
 
                     ISeriesTimezone[] time = new ISeriesTimezone[numberTimezones];
                     int offset = offSetFirstTimezone;

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
+import nl.cyrofen.cea.logging.StringLogger;
 import nl.cyrofen.iseries.validator.Gui;
 
 import org.junit.Before;
@@ -119,9 +120,14 @@ public class CollectAuditJournalTest {
         run("QSECOFR", TestHost.QSECOFR_PASSWORD, "CRTJRNRCV JRNRCV(AUDITLIB/AUDAAA9999)",
                 "CHGJRN JRN(QSYS/QAUDJRN) JRNRCV(AUDITLIB/AUDAAA9999)",
                 "CHGAUT OBJ('/QSYS.LIB/AUDITLIB.LIB/*') USER(TCIM) DTAAUT(*RWX) OBJAUT(*OBJMGT *OBJEXIST)");
+        Thread.sleep(1000);
         assertEquals(0, collect(run, "out.txt", "TCIM", "collect3", "DEL:USER SWITCH:TCIM", REGULAR, "18.1.100.props"));
         assertEquals("AUDAAB0000", props().getProperty("lastReceiver").trim());
         assertTrue(read("out.txt").contains(" J PR "));
+        AS400 system = new AS400("localhost", "QSECOFR", TestHost.QSECOFR_PASSWORD);
+        JournalReceiverInfo detached = new JournalReceiverInfo(new StringLogger(), system, "AUDITLIB", "AUDAAA9999");
+        system.disconnectAllServices();
+        assertTrue(detached.getDetachedDate().after(detached.getAttachedDate()));
     }
 
     @Test

@@ -14,7 +14,7 @@ public class SimpleUISBuilderTest {
         SimpleUISBuilder builder = new SimpleUISBuilder();
         builder.addUser("Jan \"JJ\" Jansen", "JANSEN");
         builder.addUser("Jan \"JJ\" Jansen", "JJ");
-        builder.makeMemberOf("JANSEN", Arrays.asList(new String[] {"AUDITORS"}));
+        builder.makeMemberOf("AUDITORS", Arrays.asList(new String[] {"JANSEN"}));
         StringWriter out = new StringWriter();
         builder.write(out);
         assertEquals("[SourceAspects]\n"
