@@ -145,14 +145,10 @@ public abstract class CheckFtp extends CheckISeries {
     }
 
     private boolean createLocalFile(String fileToUpload) {
-        BufferedWriter out;
-
         //Create local test file
         boolean creationSuccesfull = true;
-        try {
-            out = new BufferedWriter(new FileWriter(new File(fileToUpload)));
+        try (BufferedWriter out = new BufferedWriter(new FileWriter(new File(fileToUpload)))) {
             out.write(TESTSTRING);
-            out.close();
         }
         catch (IOException e) {
             setResultMessage("Unable to create localfile " + fileToUpload + " for " + connectionType + ".");
@@ -176,16 +172,13 @@ public abstract class CheckFtp extends CheckISeries {
     }
 
     private boolean checkReceivedFile(String expectedString, String localFileToRead) {
-        BufferedReader in = null;
         String readString = null;
         boolean testPassed = true;
-        try {
-            in = new BufferedReader(new FileReader(localFileToRead));
+        try (BufferedReader in = new BufferedReader(new FileReader(localFileToRead))) {
             String line = in.readLine();
             // a missing or short line is reported as a content mismatch
             readString = (line != null && line.length() >= expectedString.length())
                     ? line.substring(0, expectedString.length()) : line;
-            in.close();
             debug("read local file " + localFileToRead);
             if (!expectedString.equals(readString)) {
                 testPassed = false;
@@ -364,6 +357,7 @@ public abstract class CheckFtp extends CheckISeries {
         catch (Exception e3) {
             debug("Create FTP connection: Unable to switch to binary mode: "
                     + e3.getMessage() + ".");
+            con.disconnect();
             return null;
         }
 

@@ -49,7 +49,7 @@ public class CheckOsLevel extends CheckISeries {
 
 	private void checkVersion(String hostname, int version, int release, int modification, boolean info) {
 		if (info) {
-			if (version > MINVERSION || (version == MINVERSION && release > MINRELEASE) || (version == MINVERSION && release == MINRELEASE && modification == MINMODIFICATION)) {
+			if (version > MINVERSION || (version == MINVERSION && release > MINRELEASE) || (version == MINVERSION && release == MINRELEASE && modification >= MINMODIFICATION)) {
 				setCheckPassed(true);
 				setResultMessage("The OS Level " + version + "." + release + "m" + modification + " is supported by iSeries event source");
 			} else {

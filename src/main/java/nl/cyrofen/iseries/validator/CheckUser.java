@@ -142,6 +142,8 @@ public class CheckUser extends CheckISeries {
 			user = new User(connection, userId);
 		} catch (Exception e) {
 			setResultMessage("Unable to retrieve the Userprofile for " + userId + " (" + e.getMessage() + ").");
+			setCheckPassed(false);
+			return false;
 		}
 
 		if (user != null && user.getPasswordExpireDate() != null && user.getPasswordExpireDate().compareTo(new Date()) > 0) {

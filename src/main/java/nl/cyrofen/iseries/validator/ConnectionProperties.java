@@ -95,6 +95,11 @@ public class ConnectionProperties {
 		if (rootUser != null) {
 			result = (AS400) connections.get(hostname + "|" + rootUser);
 		}
+		if (result == INVALIDPASSWORD) {
+			// ask again, and try what is typed this time
+			connections.remove(hostname + "|" + rootUser);
+			result = null;
+		}
 		if (result == null) {
 			String[] credentialsRoot = ui.requestRootCredentials(errorMessage);
 			rootUser = credentialsRoot[0];
@@ -171,14 +176,14 @@ public class ConnectionProperties {
 		if (secure) {
 			shouldContinue = isAvailable(0, true);
 			if (shouldContinue) {
-				result = new SecureAS400(host, username, new String(password).toUpperCase());
+				result = new SecureAS400(host, username, new String(password));
 				secureConnection = true;
 			}
 		}
 		if (!shouldContinue) {
 			shouldContinue = isAvailable(0, false);
 			if (shouldContinue) {
-				result = new AS400(host, username, new String(password).toUpperCase());
+				result = new AS400(host, username, new String(password));
 				secureConnection = false;
 			}
 		}

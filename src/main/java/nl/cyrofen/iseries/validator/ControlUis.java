@@ -215,11 +215,9 @@ public class ControlUis
     	
     	if(ok)
     	{
-		try
+		try (BufferedWriter writer = new BufferedWriter(new FileWriter(new File(sourceFileNameIfs))))
 		{
-		    BufferedWriter writer = new BufferedWriter(new FileWriter(new File(sourceFileNameIfs)));
 		    writer.write(makeClExitProgram(creds.getCollectUserName()));
-		    writer.close();
 		}
 		catch (IOException e)
 		{
@@ -245,7 +243,7 @@ public class ControlUis
 	    	{
 		    // retry in active mode
 		    checkFtp.setPassive(false);
-		    ok = checkFtp.sendFileByFtp(creds.getHostName(), creds.getAdminUserName(), creds.getAdminPassword(), sourceFileNameIfs, sourceFileNameQSYS, as400);
+		    ok = checkFtp.sendFileByFtp(creds.getHostName(), creds.getAdminUserName(), creds.getAdminPassword(), sourceFileNameIfs, sourceFileNameQSYS + "/" + ACCESS_SOURCE_MBR, as400);
 	    	}
 	    	
 	    	if(!ok)

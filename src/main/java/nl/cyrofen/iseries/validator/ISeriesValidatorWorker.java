@@ -34,7 +34,7 @@ public class ISeriesValidatorWorker extends Observable implements Runnable {
 	/**
 	 * Indicates we are running checks.
 	 */
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 
 	/**
 	 * Keeps track of how many checks are allready done.
@@ -184,13 +184,13 @@ public class ISeriesValidatorWorker extends Observable implements Runnable {
 	 * @param username
 	 * @param password
 	 */
-	public void doChecks(ISeriesValidatorUI caller, String server, String username, char[] password) {
-		this.server = server;
-		this.username = username;
-		this.password = password;
+	public synchronized void doChecks(ISeriesValidatorUI caller, String server, String username, char[] password) {
 		if (this.isRunning) {
 			return;
 		}
+		this.server = server;
+		this.username = username;
+		this.password = password;
 		this.caller = caller;
 		this.isRunning = true;
 		new Thread(this).start();

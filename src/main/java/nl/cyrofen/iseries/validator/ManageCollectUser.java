@@ -60,7 +60,7 @@ public class ManageCollectUser
   boolean createCollectUser(int quotaGb)
   {
     AS400 as400 =
-	    new AS400(creds.getHostName(), creds.getAdminUserName(),new String(creds.getAdminPassword()).toUpperCase());
+	    new AS400(creds.getHostName(), creds.getAdminUserName(),new String(creds.getAdminPassword()));
     CommandCaller caller = new CommandCaller(as400);
     String collectUserName = creds.getCollectUserName();
 
@@ -223,7 +223,7 @@ public class ManageCollectUser
     {
       boolean done = caller.execute(
 	      "CRTUSRPRF USRPRF(" + userName.toUpperCase() + ") " +      //name
-	      "PASSWORD(" + password.toUpperCase() + ") " +              //password
+	      "PASSWORD(" + password + ") " +              //password
         "PWDEXP(*NO) " +                               //no expiry date
 	      "STATUS(*ENABLED) " +                          //make user enabled
 	      "CURLIB(" + userName.toUpperCase() + ") " +                //current lib
@@ -345,7 +345,7 @@ public class ManageCollectUser
 
     AS400 as400 =
 	    new AS400(creds.getHostName(), creds.getAdminUserName(),
-		      new String(creds.getAdminPassword()).toUpperCase());
+		      new String(creds.getAdminPassword()));
     CommandCaller caller = new CommandCaller(as400);
 
     //check if the user exists

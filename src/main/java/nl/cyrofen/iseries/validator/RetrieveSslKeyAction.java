@@ -5,6 +5,7 @@ import com.ibm.as400.access.AS400FTP;
 import com.ibm.as400.access.IFSJavaFile;
 
 import java.awt.event.ActionEvent;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -100,9 +101,11 @@ public class RetrieveSslKeyAction extends AbstractAction
 
         if (ftpFromHost(as4, CACERT, localFile))
         {
-          FileInputStream certStream = new FileInputStream(localFile);
-          Certificate certificate = readCertificate(certStream);
-          certStream.close();
+          Certificate certificate;
+          try (FileInputStream certStream = new FileInputStream(localFile))
+          {
+            certificate = readCertificate(certStream);
+          }
 
 	  File trustStore = findTrustStore();
 	  if (addToKeyStore(trustStore, KEYSTOREPASS, creds.getHostName(), certificate))
@@ -153,10 +156,16 @@ public class RetrieveSslKeyAction extends AbstractAction
     ftp.setDataTransferType(ftp.BINARY);
 
     //get the file
-    boolean done = ftp.get(hostFile, localFile);
-
-    //close the connection
-    ftp.disconnect();
+    boolean done;
+    try
+    {
+      done = ftp.get(hostFile, localFile);
+    }
+    finally
+    {
+      //close the connection
+      ftp.disconnect();
+    }
 
     //see if it worked
     if (done)
@@ -185,12 +194,12 @@ public class RetrieveSslKeyAction extends AbstractAction
     {
       KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
 
-      FileInputStream fis = null;
       if (keyStoreFile.exists())
       {
-        fis = new FileInputStream(keyStoreFile);
-        ks.load(fis, keyStorePass);
-        fis.close();
+        try (FileInputStream fis = new FileInputStream(keyStoreFile))
+        {
+          ks.load(fis, keyStorePass);
+        }
       }
       else
       {
@@ -201,9 +210,13 @@ public class RetrieveSslKeyAction extends AbstractAction
 
       // Save the new keystore contents
 
-      FileOutputStream out = new FileOutputStream(keyStoreFile);
-      ks.store(out, keyStorePass);
-      out.close();
+      // write the file only once the whole keystore is stored
+      ByteArrayOutputStream stored = new ByteArrayOutputStream();
+      ks.store(stored, keyStorePass);
+      try (FileOutputStream out = new FileOutputStream(keyStoreFile))
+      {
+        stored.writeTo(out);
+      }
     }
     catch (Exception e)
     {

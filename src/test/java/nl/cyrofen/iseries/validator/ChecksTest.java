@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.Date;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import com.ibm.as400.access.AS400;
 
@@ -50,7 +53,7 @@ public class ChecksTest {
                 int.class, boolean.class);
         rule.setAccessible(true);
         int[][] levels = {{6, 1, 0}, {5, 2, 0}, {5, 1, 0}, {5, 1, 1}, {5, 0, 0}, {4, 5, 0}};
-        boolean[] passes = {true, true, true, false, false, false};
+        boolean[] passes = {true, true, true, true, false, false};
         for (int i = 0; i < levels.length; i++) {
             check.setDidRun(true);
             rule.invoke(check, "host", levels[i][0], levels[i][1], levels[i][2], true);
@@ -119,6 +122,46 @@ public class ChecksTest {
         assertTrue(lenient.getErrorMsg(), lenient.getErrorMsg().startsWith("problems with logging on to the AS400"));
         assertNull(lenient.connection("localhost", "QSECOFR", "wrong".toCharArray(), false));
         assertEquals("not retrying to login because of invalid credentials", lenient.getErrorMsg());
+
+        String[] answers = {"wrong", TestHost.QSECOFR_PASSWORD};
+        int[] asked = {0};
+        ConnectionProperties root = new ConnectionProperties((ISeriesValidatorUI) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class[] {ISeriesValidatorUI.class}, (proxy, method, args) ->
+                        method.getName().equals("requestRootCredentials") ? new String[] {"QSECOFR", answers[asked[0]++]}
+                        : method.getReturnType() == boolean.class ? true : null), new StringLogger());
+        root.setAvailable(true, CheckISeries.TYPEREMOTECOMMAND, false);
+        assertNull(root.getRootConnection("localhost", "administrator needed"));
+        AS400 administrator = root.getRootConnection("localhost", "administrator needed");
+        assertEquals(2, asked[0]);
+        assertTrue(administrator.validateSignon());
+    }
+
+    @Test
+    public void checkCollectWhileChecksRunKeepsTheRunningOnesCredentials() throws Exception {
+        CountDownLatch running = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        Fixed slow = new Fixed("slow", true, true) {
+            public void doCheck(String host, String user, char[] password, ConnectionProperties properties) {
+                running.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        };
+        ISeriesValidatorWorker worker = new ISeriesValidatorWorker(new CompositeCheckAnd(slow, new Fixed("next", true, true)),
+                new StringLogger());
+        worker.setEnableCheck(0, true);
+        char[] first = "first".toCharArray();
+        char[] second = "second".toCharArray();
+        worker.doChecks(null, "localhost", "TCIM", first);
+        assertTrue(running.await(60, TimeUnit.SECONDS));
+        worker.doChecks(null, "otherhost", "QSECOFR", second);
+        release.countDown();
+        Gui.waitFor("the end of the checks", () -> first[0] == 0 || second[0] == 0);
+        assertEquals("second", new String(second));
+        assertEquals(new String(new char[5]), new String(first));
     }
 
     private static String check(CheckISeries check, ConnectionProperties properties) {
