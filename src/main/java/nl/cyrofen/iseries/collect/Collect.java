@@ -351,7 +351,7 @@ public abstract class Collect {
             throws IOException, ConfigurationException {
         // connection type 4 for secure ftp, 1 for plain ftp
         return FTPConnectionFactory.getInstance(system.getSystemName(), 21,
-                system.getUserId(), password, isSecureFtp() ? 4 : 1, isPassive());
+                system.getUserId(), password, isSecureFtp() ? FTPConnection.AUTH_TLS_FTP_CONNECTION : FTPConnection.FTP_CONNECTION, isPassive());
     }
 
     /**

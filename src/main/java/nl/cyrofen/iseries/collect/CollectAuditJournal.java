@@ -556,7 +556,7 @@ public class CollectAuditJournal extends Collect {
         String receiverLib = conv.byteArrayToString(data,  40*5 +10, 10);
 
         data = parameterList[5].getOutputData();
-        String errorMessage = parseErrorMessage(0, data, system.getCcsid());
+        String errorMessage = parseErrorMessage(ERRC0100, data, system.getCcsid());
         if (errorMessage == null) {
           //  no message thus no error
           log.message("The current receiver on: /" + journalLib.trim() + "/" +
@@ -759,7 +759,7 @@ public class CollectAuditJournal extends Collect {
   }
 
   protected int getFtpMode() {
-    return 666;
+    return FTP_UTF8;
   }
 
 }

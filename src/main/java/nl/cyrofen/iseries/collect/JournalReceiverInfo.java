@@ -78,19 +78,19 @@ public class JournalReceiverInfo
 		ServiceProgramCaller sp = new ServiceProgramCaller(system);
 		ProgramParameter[] pp =
 		{
-			new ProgramParameter(ProgramParameter.PASS_BY_REFERENCE, 512),
-			new ProgramParameter(ProgramParameter.PASS_BY_REFERENCE, BinaryConverter.intToByteArray(512)),
+			new ProgramParameter(ProgramParameter.PASS_BY_REFERENCE, Collect.RECEIVESIZE),
+			new ProgramParameter(ProgramParameter.PASS_BY_REFERENCE, BinaryConverter.intToByteArray(Collect.RECEIVESIZE)),
 			new ProgramParameter(ProgramParameter.PASS_BY_REFERENCE, 
 					converter.stringToByteArray(this.receiverName + this.receiverLibName)),
 			new ProgramParameter(ProgramParameter.PASS_BY_REFERENCE, converter.stringToByteArray("RRCV0100")),
-			new ProgramParameter(ProgramParameter.PASS_BY_REFERENCE, new AS400Text(32768).toBytes(""), 32768)
+			new ProgramParameter(ProgramParameter.PASS_BY_REFERENCE, new AS400Text(Collect.ERRORRECEIVESIZE).toBytes(""), Collect.ERRORRECEIVESIZE)
 		};
 
 		boolean returnValue = sp.execute("/QSYS.LIB/QJOURNAL.SRVPGM", "QjoRtvJrnReceiverInformation", pp);
 
 		if (returnValue)
 		{
-			String errMessage = Collect.parseErrorMessage(0, pp[4].getOutputData(), system.getCcsid());
+			String errMessage = Collect.parseErrorMessage(Collect.ERRC0100, pp[4].getOutputData(), system.getCcsid());
 			if (errMessage != null)
 			{
 				log.error("Method " + methodName + 

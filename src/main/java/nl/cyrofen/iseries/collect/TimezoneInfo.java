@@ -95,13 +95,13 @@ public class TimezoneInfo {
         // Parameter 5: Error Code
         ProgramParameter parameters[] = new ProgramParameter[5];
 
-        parameters[0] = new ProgramParameter(ProgramParameter.PASS_BY_REFERENCE, 512); // Output parameter containing
+        parameters[0] = new ProgramParameter(ProgramParameter.PASS_BY_REFERENCE, Collect.RECEIVESIZE); // Output parameter containing
 
         // timezone information
-        parameters[1] = new ProgramParameter(ProgramParameter.PASS_BY_REFERENCE, BinaryConverter.intToByteArray(512)); // Length of output parameter
+        parameters[1] = new ProgramParameter(ProgramParameter.PASS_BY_REFERENCE, BinaryConverter.intToByteArray(Collect.RECEIVESIZE)); // Length of output parameter
         parameters[2] = new ProgramParameter(ProgramParameter.PASS_BY_REFERENCE, converter.stringToByteArray("RTMZ0100")); // Format name
         parameters[3] = new ProgramParameter(ProgramParameter.PASS_BY_REFERENCE, converter.stringToByteArray(Collect.makeCorrectLength(timezone, 10))); // Name of the Timezone 
-        parameters[4] = new ProgramParameter(ProgramParameter.PASS_BY_REFERENCE, new AS400Text(32768).toBytes(""), 32768);
+        parameters[4] = new ProgramParameter(ProgramParameter.PASS_BY_REFERENCE, new AS400Text(Collect.ERRORRECEIVESIZE).toBytes(""), Collect.ERRORRECEIVESIZE);
 
         ProgramCall program = new ProgramCall(system);
 
@@ -132,7 +132,7 @@ public class TimezoneInfo {
             }
             else {
                 byte[] data = parameters[0].getOutputData(); // Output parameter containing timezone information    
-                String message = Collect.parseErrorMessage(0, parameters[4].getOutputData(), system.getCcsid());
+                String message = Collect.parseErrorMessage(Collect.ERRC0100, parameters[4].getOutputData(), system.getCcsid());
 
                 if (message != null) {
                     log.error(failedMsg + message);

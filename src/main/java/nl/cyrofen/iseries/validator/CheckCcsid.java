@@ -13,14 +13,14 @@ public class CheckCcsid extends CheckISeries {
      */
     public CheckCcsid() {
         super("Check CCSID",
-                "Checks whether system uses the right CCSID.", true, 1);
+                "Checks whether system uses the right CCSID.", true, CheckISeries.SECURESHOULDBEUSED);
     }
 
     /* (non-Javadoc)
      * @see nl.cyrofen.iseries.validator.CheckISeries#doCheck(java.lang.String, java.lang.String, char[], nl.cyrofen.iseries.validator.ConnectionProperties)
      */
     public void doCheck(String host, String user, char[] password, ConnectionProperties connectionProperties) {
-        AS400 system = connectionProperties.connection(host, user, password, (getSslLevel() == 1));
+        AS400 system = connectionProperties.connection(host, user, password, (getSslLevel() == CheckISeries.SECURESHOULDBEUSED));
 
         if (system != null) {
             int ccsid = system.getCcsid();

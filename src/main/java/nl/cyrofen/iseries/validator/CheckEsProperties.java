@@ -11,7 +11,7 @@ public class CheckEsProperties extends CheckISeries {
      */
     public CheckEsProperties() {
         super("Suggest Properties",
-                "Suggest connectmode properties for the event source", true, 0);
+                "Suggest connectmode properties for the event source", true, CheckISeries.SECURENOTNEEDED);
     }
 
     /* (non-Javadoc)
@@ -35,7 +35,7 @@ public class CheckEsProperties extends CheckISeries {
     public String getFtpSetting(ConnectionProperties connectionProperties) {
         String setting = null;
         boolean[] usessl = {true, false};
-        int[] passive = {2, 1};
+        int[] passive = {CheckISeries.TYPEFTPPASSIVE, CheckISeries.TYPEFTPACTIVE};
         String[] passiveName = {"PASSIVE", "ACTIVE"};
 
         for (int i = 0; i < usessl.length && setting == null; i++) {
@@ -56,9 +56,9 @@ public class CheckEsProperties extends CheckISeries {
     public String getCommandSetting(ConnectionProperties connectionProperties) {
         String setting = null;
         
-        if (connectionProperties.isAvailable(0, true))
+        if (connectionProperties.isAvailable(CheckISeries.TYPEREMOTECOMMAND, true))
             setting = "COMMAND:SSL";
-        else if (connectionProperties.isAvailable(0, false))
+        else if (connectionProperties.isAvailable(CheckISeries.TYPEREMOTECOMMAND, false))
             setting = "COMMAND:REGULAR";
         return setting;
     }

@@ -33,7 +33,7 @@ public abstract class CheckFtp extends CheckISeries {
      * Creates a new <tt>CheckFtp</tt>.
      */
     public CheckFtp() {
-        super("Check Ftp", "Checks whether the ftp service is running.", false, 1);
+        super("Check Ftp", "Checks whether the ftp service is running.", false, CheckISeries.SECURESHOULDBEUSED);
     }
 
     /* (non-Javadoc)
@@ -83,7 +83,7 @@ public abstract class CheckFtp extends CheckISeries {
          */
         if (ftpGoingWell != 0 && ftpGoingWell != 0) {
             success = retrieveFileByFtp(host, user, password, localDownloadFile, remotePath, system);
-            if (success) success = checkReceivedFile("Consul Test", localDownloadFile);
+            if (success) success = checkReceivedFile(TESTSTRING, localDownloadFile);
             if (success) {}
             else ftpGoingWell = 0;
         }
@@ -104,7 +104,7 @@ public abstract class CheckFtp extends CheckISeries {
 
         setDidRun(checkSkipped == 0);
         setCheckPassed(ftpGoingWell != 0);
-        connectionProperties.setAvailable(ftpGoingWell != 0, isPassive ? 2 : 1, isSecure);
+        connectionProperties.setAvailable(ftpGoingWell != 0, isPassive ? CheckISeries.TYPEFTPPASSIVE : CheckISeries.TYPEFTPACTIVE, isSecure);
     }
 
     /**
@@ -158,7 +158,7 @@ public abstract class CheckFtp extends CheckISeries {
     }
 
     private AS400 getConnection(String host, String user, char[] password, ConnectionProperties connectionProperties) {
-        AS400 system = connectionProperties.connection(host, user, password, (getSslLevel() == 1));
+        AS400 system = connectionProperties.connection(host, user, password, (getSslLevel() == CheckISeries.SECURESHOULDBEUSED));
 
         if (system == null) {
             setCheckPassed(false);
@@ -327,7 +327,7 @@ public abstract class CheckFtp extends CheckISeries {
             char[] password) {
         FTPConnection con;
         try {
-            con = FTPConnectionFactory.getInstance(host, 21, user, new String(password), isSecure ? 4 : 1, isPassive);
+            con = FTPConnectionFactory.getInstance(host, 21, user, new String(password), isSecure ? FTPConnection.AUTH_TLS_FTP_CONNECTION : FTPConnection.FTP_CONNECTION, isPassive);
         }
         catch (ConfigurationException e1) {
             debug("Create FTP connection: Unknown configuration error occured: " + e1.getMessage() + ".");

@@ -176,19 +176,19 @@ public class CheckJournalManagement extends CheckISeries {
 		// Get the CCSID
 		int ccsid = connection.getCcsid();
 		ProgramParameter[] parmList = new ProgramParameter[] {
-			new ProgramParameter(ProgramParameter.PASS_BY_REFERENCE, 512), // receiver variable
-			new ProgramParameter(ProgramParameter.PASS_BY_REFERENCE, new AS400Bin4().toBytes(512)), // bin4 length
+			new ProgramParameter(ProgramParameter.PASS_BY_REFERENCE, Collect.RECEIVESIZE), // receiver variable
+			new ProgramParameter(ProgramParameter.PASS_BY_REFERENCE, new AS400Bin4().toBytes(Collect.RECEIVESIZE)), // bin4 length
 			new ProgramParameter(ProgramParameter.PASS_BY_REFERENCE, new AS400Text(20, connection).toBytes("QAUDJRN   QSYS      ")), // qualified journal name
 			new ProgramParameter(ProgramParameter.PASS_BY_REFERENCE, new AS400Text(8, connection).toBytes("RJRN0100")), // format
 			new ProgramParameter(ProgramParameter.PASS_BY_REFERENCE, 32768),
-			new ProgramParameter(ProgramParameter.PASS_BY_REFERENCE, new AS400Text(32768).toBytes(""), 32768), // error code
+			new ProgramParameter(ProgramParameter.PASS_BY_REFERENCE, new AS400Text(Collect.ERRORRECEIVESIZE).toBytes(""), Collect.ERRORRECEIVESIZE), // error code
 		};
 
 		debug("Running the service program for retrieving the Journal Information.");
 
 		checkPassed = spCaller.execute("/QSYS.LIB/QJOURNAL.SRVPGM", "QjoRetrieveJournalInformation", parmList);
 		if (checkPassed) {
-			String error = Collect.parseErrorMessage(0, parmList[5].getOutputData(), connection.getCcsid());
+			String error = Collect.parseErrorMessage(Collect.ERRC0100, parmList[5].getOutputData(), connection.getCcsid());
 			if (error != null) {
 				setResultMessage("Unable to determine Journal Management state due to problems with running the call " + error + ".");
 				checkPassed = false;

@@ -1,5 +1,6 @@
 package nl.cyrofen.iseries.validator;
 
+import com.ibm.as400.access.AS400;
 import com.ibm.as400.access.AS400JPing;
 
 public class CheckRemoteCommand extends CheckISeries {
@@ -13,7 +14,7 @@ public class CheckRemoteCommand extends CheckISeries {
 	 */
 	public void doCheck(String hostname, String userId, char[] password, ConnectionProperties conProp) {
 		// Service 2 is the remote command service
-		AS400JPing p = new AS400JPing(hostname, 2, false);
+		AS400JPing p = new AS400JPing(hostname, AS400.COMMAND, false);
 		boolean ping = p.ping();
 
 		setCheckPassed(ping);

@@ -215,7 +215,7 @@ public class ConfigureDialog extends JDialog implements Credentials {
 				return;
 			}
 			
-			int quota = -2;
+			int quota = ManageCollectUser.NOQUOTA;
 			if (finalCreateCollectUser) {
 				if (!collectPassword1Field.getText().equals(
 						collectPassword2Field.getText())) {
@@ -238,17 +238,17 @@ public class ConfigureDialog extends JDialog implements Credentials {
 				}
 				String quotaString = quotaField.getText();
 				if (quotaString.toUpperCase().equals("*NOMAX")) {
-					quota = -2;
+					quota = ManageCollectUser.NOQUOTA;
 				} else {
 					int quotaInt;
 					try {
 						quotaInt = Integer
 								.parseInt(quotaString);
 					} catch (NumberFormatException nfe) {
-						quotaInt = -1;
+						quotaInt = ManageCollectUser.INVALIDQUOTA;
 					}
 					quota = quotaInt;
-					if (quotaInt == -1
+					if (quotaInt == ManageCollectUser.INVALIDQUOTA
 							|| quotaInt <= 0) {
 						JOptionPane
 								.showMessageDialog(
@@ -304,7 +304,7 @@ public class ConfigureDialog extends JDialog implements Credentials {
 		builder.append("");
 		builder.nextLine();
 		adminUsernameField = new JTextField(10);
-		adminUsernameField.setDocument(new LimitedSizeDocument(10));
+		adminUsernameField.setDocument(new LimitedSizeDocument(LimitedSizeDocument.USERNAME_SIZE));
 		if (boldTitle) {
 			adminUsernameField.setText("QSECOFR");
 		}
@@ -313,7 +313,7 @@ public class ConfigureDialog extends JDialog implements Credentials {
 		builder.append("Username: ", adminUsernameField);
 		builder.nextLine();
 		adminPasswordField = new JPasswordField(10);
-		adminPasswordField.setDocument(new LimitedSizeDocument(10));
+		adminPasswordField.setDocument(new LimitedSizeDocument(LimitedSizeDocument.PASSWORD_SIZE));
 		builder.append("Password: ", adminPasswordField);
 		builder.nextLine();
 		builder.append("");
@@ -339,7 +339,7 @@ public class ConfigureDialog extends JDialog implements Credentials {
 		builder.append("Password: ", collectPassword1Field);
 		builder.nextLine();
 		collectPassword2Field = new JPasswordField(10);
-		collectPassword2Field.setDocument(new LimitedSizeDocument(10));
+		collectPassword2Field.setDocument(new LimitedSizeDocument(LimitedSizeDocument.PASSWORD_SIZE));
 		collectPassword2Field.setEnabled(false);
 		builder.append("Password (confirm): ", collectPassword2Field);
 		builder.nextLine();

@@ -25,7 +25,7 @@ public class ConnectionProperties {
 	private static final AS400 INVALIDPASSWORD = new AS400();
 
 	// Availability per remote service, indexed by SECURE or PLAIN
-	boolean[][] hasConnection = new boolean[3][2];
+	boolean[][] hasConnection = new boolean[CheckISeries.TYPEMAX][2];
 
 	boolean askedInsecureConnection = false;
 
@@ -174,14 +174,14 @@ public class ConnectionProperties {
 			result = null;
 		boolean shouldContinue = false;
 		if (secure) {
-			shouldContinue = isAvailable(0, true);
+			shouldContinue = isAvailable(CheckISeries.TYPEREMOTECOMMAND, true);
 			if (shouldContinue) {
 				result = new SecureAS400(host, username, new String(password));
 				secureConnection = true;
 			}
 		}
 		if (!shouldContinue) {
-			shouldContinue = isAvailable(0, false);
+			shouldContinue = isAvailable(CheckISeries.TYPEREMOTECOMMAND, false);
 			if (shouldContinue) {
 				result = new AS400(host, username, new String(password));
 				secureConnection = false;

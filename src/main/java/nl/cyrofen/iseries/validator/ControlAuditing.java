@@ -76,8 +76,8 @@ public final class ControlAuditing
         ui.clearLog();
         ui.logMessage("Enabling auditing on " + credentials.getHostName() + ".");
         properties = new ConnectionProperties(ui, new SimpleLogger(System.out));
-        properties.setAvailable(true, 0, false);
-        properties.setAvailable(true, 0, true);
+        properties.setAvailable(true, CheckISeries.TYPEREMOTECOMMAND, false);
+        properties.setAvailable(true, CheckISeries.TYPEREMOTECOMMAND, true);
         system = properties.connection(credentials.getHostName(), credentials.getAdminUserName(), credentials.getAdminPassword());
         if (system == null)
         {
@@ -174,8 +174,8 @@ public final class ControlAuditing
         ui.logMessage("Disabling auditing on " + credentials.getHostName() + ".");
         ui.setBusy(true);
         properties = new ConnectionProperties(ui, new SimpleLogger(System.out));
-        properties.setAvailable(true, 0, false);
-        properties.setAvailable(true, 0, true);
+        properties.setAvailable(true, CheckISeries.TYPEREMOTECOMMAND, false);
+        properties.setAvailable(true, CheckISeries.TYPEREMOTECOMMAND, true);
         system = properties.connection(credentials.getHostName(), credentials.getAdminUserName(), credentials.getAdminPassword());
         if (system == null)
         {

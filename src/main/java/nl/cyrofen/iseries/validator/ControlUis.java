@@ -471,7 +471,7 @@ public class ControlUis
 				    BinaryConverter.intToByteArray(-1)),
 		new ProgramParameter(ProgramParameter.PASS_BY_REFERENCE, errorCode),
 		new ProgramParameter(ProgramParameter.PASS_BY_REFERENCE,
-				     new AS400Text(32768).toBytes(""), 32768)
+				     new AS400Text(Collect.ERRORRECEIVESIZE).toBytes(""), Collect.ERRORRECEIVESIZE)
 	    };
 
     	        ui.logMessage("Querying the exit programs for create user profile.");
@@ -480,7 +480,7 @@ public class ControlUis
 	    if(ok)
 	    {
 		String errorMessage
-					= Collect.parseErrorMessage(0,
+					= Collect.parseErrorMessage(Collect.ERRC0100,
 							  inputParameters[8].getOutputData(),
 							  as400.getCcsid());
 		if(errorMessage != null)

@@ -528,7 +528,7 @@ public class ISeriesValidatorGui implements ISeriesValidatorUI, Credentials {
      * @see nl.cyrofen.iseries.validator.ISeriesValidatorUI#requestRootCredentials(java.lang.String)
      */
     public String[] requestRootCredentials(String message) {
-	rootDialog = new ConfigureDialog(baseframe, this, this, "check",
+	rootDialog = new ConfigureDialog(baseframe, this, this, ConfigureDialog.CHECK,
 		new ActionListener() {
 		    public void actionPerformed(ActionEvent ae) {
 			// Close the rootDialog
@@ -625,7 +625,7 @@ public class ISeriesValidatorGui implements ISeriesValidatorUI, Credentials {
 	}
 
 	// Open a new auditingDialog
-	auditingDialog = new ConfigureDialog(baseframe, this, this, "Configure");
+	auditingDialog = new ConfigureDialog(baseframe, this, this, ConfigureDialog.CONFIGURE);
 	auditingDialog.setUsernameDocument(this.collectUsernameDocument);
 	auditingDialog.setPasswordDocument(this.collectPasswordDocument);
 	auditingDialog.setVisible(true);
@@ -648,7 +648,7 @@ public class ISeriesValidatorGui implements ISeriesValidatorUI, Credentials {
 	}
 
 	// Open a new auditingDialog
-	auditingDialog = new ConfigureDialog(baseframe, this, this, "Download");
+	auditingDialog = new ConfigureDialog(baseframe, this, this, ConfigureDialog.SSLKEY);
 	auditingDialog.setVisible(true);
     }
 

@@ -67,8 +67,8 @@ public class RetrieveSslKeyAction extends AbstractAction
     //to the as400 (needed for retrieving the ssl certificate)
     ConnectionProperties connProp = new ConnectionProperties(this.ui,
 			    new SimpleLogger(System.out));
-    connProp.setAvailable(true, 0, false);
-    connProp.setAvailable(false, 0, true);
+    connProp.setAvailable(true, CheckISeries.TYPEREMOTECOMMAND, false);
+    connProp.setAvailable(false, CheckISeries.TYPEREMOTECOMMAND, true);
     boolean connectUnsecure = connProp.allowInsecureConnection(
 		    "This will use a plain connection (required once).\n" +
 		    "The certificate is needed to make secure connections");
@@ -153,7 +153,7 @@ public class RetrieveSslKeyAction extends AbstractAction
     AS400FTP ftp = new AS400FTP(as4);
 
     //set data transfer mode to binary
-    ftp.setDataTransferType(ftp.BINARY);
+    ftp.setDataTransferType(AS400FTP.BINARY);
 
     //get the file
     boolean done;
