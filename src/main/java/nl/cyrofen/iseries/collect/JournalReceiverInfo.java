@@ -66,7 +66,7 @@ public class JournalReceiverInfo
 		try
 		{
 			// Converter to translate the EBCDIC string to Unicode
-			converter = new com.ibm.as400.access.CharConverter(system.getCcsid());
+			converter = new CharConverter(system.getCcsid());
 		}
 		catch (UnsupportedEncodingException uhoh)
 		{

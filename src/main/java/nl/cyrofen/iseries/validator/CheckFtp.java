@@ -40,24 +40,23 @@ public abstract class CheckFtp extends CheckISeries {
      * @see nl.cyrofen.iseries.validator.CheckISeries#doCheck(java.lang.String, java.lang.String, char[], nl.cyrofen.iseries.validator.ConnectionProperties)
      */
     public void doCheck(String host, String user, char[] password, ConnectionProperties connectionProperties) {
-        int ftpGoingWell = 1;
-        int checkSkipped = 0;
+        boolean ftpGoingWell = true;
+        boolean checkSkipped = false;
         String localUploadFile = filename + "test.out";
         String localDownloadFile = filename + "test.in";
 
         AS400 system = getConnection(host, user, password, connectionProperties);
-        ftpGoingWell = (system != null) ? 1 : 0;
+        ftpGoingWell = (system != null);
 
-        if (!isSecure && (ftpGoingWell != 0) && !connectionProperties.allowInsecureConnection()) {
+        if (!isSecure && ftpGoingWell && !connectionProperties.allowInsecureConnection()) {
             setCheckPassed(false);
             setResultMessage("Unable to determine whether the " + connectionType + " is running, because" +
                     " insecure connections are not allowed.");
-            ftpGoingWell = 0;
-            checkSkipped = 1;
+            ftpGoingWell = false;
+            checkSkipped = true;
         }
 
-        if ((ftpGoingWell != 0) && createLocalFile(localUploadFile)) {}
-        else ftpGoingWell = 0;
+        ftpGoingWell = ftpGoingWell && createLocalFile(localUploadFile);
 
         /* -------------------------------------------
          *  prepare file member to FTP to
@@ -65,35 +64,33 @@ public abstract class CheckFtp extends CheckISeries {
          */
         String remotePath = null;
         boolean success;
-        if ((ftpGoingWell != 0) && ftpGoingWell != 0) remotePath = createRemoteFile(system, user, filename);
+        if (ftpGoingWell) remotePath = createRemoteFile(system, user, filename);
 
         /* -------------------------------------------
          *   Test: FTP local file up to remote QSYS.LIB system
          * -------------------------------------------
          */
         if (remotePath != null) {
-            if (sendFileByFtp(host, user, password, localUploadFile, remotePath, system)) {}
-            else ftpGoingWell = 0;
+            if (!sendFileByFtp(host, user, password, localUploadFile, remotePath, system)) ftpGoingWell = false;
         }
-        else ftpGoingWell = 0;
+        else ftpGoingWell = false;
 
         /* -------------------------------------------
          *   Test: FTP remote file from QSYS.LIB system to local
          * -------------------------------------------
          */
-        if (ftpGoingWell != 0 && ftpGoingWell != 0) {
+        if (ftpGoingWell) {
             success = retrieveFileByFtp(host, user, password, localDownloadFile, remotePath, system);
             if (success) success = checkReceivedFile(TESTSTRING, localDownloadFile);
-            if (success) {}
-            else ftpGoingWell = 0;
+            if (!success) ftpGoingWell = false;
         }
-        else ftpGoingWell = 0;
+        else ftpGoingWell = false;
 
         /* -------------------------------------------
          *  Wrap Up
          * -------------------------------------------
          */
-        if (ftpGoingWell != 0) {
+        if (ftpGoingWell) {
             setResultMessage("The " + connectionType + " service is running.");
             debug("test passed");
         }
@@ -102,9 +99,9 @@ public abstract class CheckFtp extends CheckISeries {
         cleanUpLocalFile(localUploadFile);
         if (system != null && (remotePath != null)) cleanUpRemoteFile(system, remotePath);
 
-        setDidRun(checkSkipped == 0);
-        setCheckPassed(ftpGoingWell != 0);
-        connectionProperties.setAvailable(ftpGoingWell != 0, isPassive ? CheckISeries.TYPEFTPPASSIVE : CheckISeries.TYPEFTPACTIVE, isSecure);
+        setDidRun(!checkSkipped);
+        setCheckPassed(ftpGoingWell);
+        connectionProperties.setAvailable(ftpGoingWell, isPassive ? CheckISeries.TYPEFTPPASSIVE : CheckISeries.TYPEFTPACTIVE, isSecure);
     }
 
     /**

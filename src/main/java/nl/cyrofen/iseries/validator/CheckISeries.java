@@ -5,7 +5,7 @@ import java.util.List;
 
 import nl.cyrofen.cea.logging.LogSink;
 
-public abstract class CheckISeries extends Object {
+public abstract class CheckISeries {
 	// Type of secure connections
 	public static final int SECURENOTNEEDED = 0;
 	public static final int SECURESHOULDBEUSED = 1;

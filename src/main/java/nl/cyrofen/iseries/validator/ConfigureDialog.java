@@ -114,10 +114,10 @@ public class ConfigureDialog extends JDialog implements Credentials {
 		pack();
 		setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
 		setLocation(
-				(int) (parentFrame.getX() - ((this.getWidth() - parentFrame
-						.getWidth()) / 2)),
-				(int) (parentFrame.getY() - ((this.getHeight() - parentFrame
-						.getHeight()) / 2)));
+				parentFrame.getX() - ((this.getWidth() - parentFrame
+						.getWidth()) / 2),
+				parentFrame.getY() - ((this.getHeight() - parentFrame
+						.getHeight()) / 2));
 		this.setResizable(false);
 	}
 
@@ -162,9 +162,8 @@ public class ConfigureDialog extends JDialog implements Credentials {
 			buttonPanel.add(cancelButton);
 			builder.add(buttonPanel, cc.xywh(2, 4,
 					buildAddUser ? 3 : 1, 1, "right, center"));
-			JPanel result2 = builder.getPanel();
-			result2.setName(action);
-			result = result2;
+			result = builder.getPanel();
+			result.setName(action);
 		}
 		return result;
 	}

@@ -79,7 +79,7 @@ public class ConnectionProperties {
 	}
 
 	public boolean allowInsecureConnection() {
-		return allowInsecureConnection((String)null);
+		return allowInsecureConnection(null);
 	}
 	
 	public boolean allowInsecureConnection(String question) {

@@ -235,8 +235,6 @@ public class ControlUis
 		checkFtp.setPassive(true);
     	    	checkFtp.setFilename(sourceFileNameIfs);
     	    	checkFtp.setConnectionType("active ftp");
-		int port = 0;
-		
 	    	ok = checkFtp.sendFileByFtp(creds.getHostName(), creds.getAdminUserName(), creds.getAdminPassword(), sourceFileNameIfs, sourceFileNameQSYS + "/" + ACCESS_SOURCE_MBR, as400);
 	    	
 	    	if(!ok)
@@ -510,12 +508,7 @@ public class ControlUis
 	   		byte[] outputData = inputParameters[1].getOutputData();
 			continueKey = charConverter.byteArrayToString(outputData, 8, 16);
 
-			int done0 = 0;
-			if(continueKey.trim().equals(""))
-			{
-				done0 = 1;
-			}
-			done = done0 == 1;
+			done = continueKey.trim().equals("");
 	   		int dataOffset = BinaryConverter.byteArrayToInt(outputData, 24);
 	   		int dataNr = BinaryConverter.byteArrayToInt(outputData, 28);
 	   

@@ -35,7 +35,7 @@ public final class ISeriesValidator
         checks.add(new CheckEsProperties());
 
         ISeriesValidatorWorker worker = new ISeriesValidatorWorker(checks, log);
-    	ISeriesValidatorGui gui = new ISeriesValidatorGui(worker);
+    	new ISeriesValidatorGui(worker);
     }
     
     private static void setTrustStore(LogSink log)

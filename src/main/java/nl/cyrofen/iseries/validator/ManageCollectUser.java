@@ -175,7 +175,6 @@ public class ManageCollectUser
     //determine the maximum amount of space
     if (quotaGb > 0 && quotaGb < 2048)
     {
-      long maxStgNum = (INVALIDQUOTA);
       maxStg = "MAXSTG(" + (quotaGb * 1024L * 1024L) + ") ";
     }
     else
