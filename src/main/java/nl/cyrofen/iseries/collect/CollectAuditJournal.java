@@ -144,10 +144,10 @@ public class CollectAuditJournal extends Collect {
     }
 
     //  now lookup if there is a new TimeStamp Zone we have to handle.
-    TimezoneInfo ti = new TimezoneInfo(l, cj.system);
-    ISeriesTimezone ti2 = ti.getISeriesTimezone();
-    if ( ti2 != null ) {
-      props.putAll( ti2.getProperties( new Date(lastCollect), new Date(now)) );
+    TimezoneInfo timezoneInfo = new TimezoneInfo(l, cj.system);
+    ISeriesTimezone timezone = timezoneInfo.getISeriesTimezone();
+    if ( timezone != null ) {
+      props.putAll( timezone.getProperties( new Date(lastCollect), new Date(now)) );
     }
 
     //  store the new lastCollect time
@@ -207,7 +207,7 @@ public class CollectAuditJournal extends Collect {
       Properties props,
       AS400 system) {
 
-    if ( isCollectSwitch()) { switchJournalRececeiver(system); }
+    if ( isCollectSwitch()) { switchJournalReceiver(system); }
     String[] currentReceiver = getCurrentReceiver(system);
     JournalReceiverInfo current = new JournalReceiverInfo(log, system, currentReceiver[0], currentReceiver[1]);
     long currentNr = current.getLastSequenceNum();
@@ -499,12 +499,12 @@ public class CollectAuditJournal extends Collect {
     parameterList[1] = new ProgramParameter(ProgramParameter.PASS_BY_REFERENCE, lenConverter.toBytes(BUFF_SIZE));
     
     // This is the journal name
-    AS400Text name_Converter = new AS400Text(20, system);
-    parameterList[2] = new ProgramParameter(ProgramParameter.PASS_BY_REFERENCE, name_Converter.toBytes("QAUDJRN   QSYS      "));
+    AS400Text nameConverter = new AS400Text(20, system);
+    parameterList[2] = new ProgramParameter(ProgramParameter.PASS_BY_REFERENCE, nameConverter.toBytes("QAUDJRN   QSYS      "));
     
     // This is the format name
-    AS400Text format_Converter = new AS400Text(8, system);
-    parameterList[3] = new ProgramParameter(ProgramParameter.PASS_BY_REFERENCE, format_Converter.toBytes("RJRN0100"));
+    AS400Text formatConverter = new AS400Text(8, system);
+    parameterList[3] = new ProgramParameter(ProgramParameter.PASS_BY_REFERENCE, formatConverter.toBytes("RJRN0100"));
     
     // This is the length of the information output
     parameterList[4] = new ProgramParameter(ProgramParameter.PASS_BY_REFERENCE, BUFF_SIZE);
@@ -589,7 +589,7 @@ public class CollectAuditJournal extends Collect {
     return currentReceiver;
   }
 
-  private void switchJournalRececeiver(AS400 system) {
+  private void switchJournalReceiver(AS400 system) {
     String[] currentReceiver = getCurrentReceiver(system);
     CommandCaller caller = new CommandCaller(system);
     if (currentReceiver[1].trim().endsWith("9999")) {
@@ -739,20 +739,20 @@ public class CollectAuditJournal extends Collect {
   }
 
   protected boolean generateData(
-      Collect coll,
-      Properties p,
-      String argFirst,
-      String argMiddle,
-      String argEnd,
-      AS400File outputFile,
-      AS400File controlFile) {
+      Collect collect,
+      Properties savedTimeStamps,
+      String reportKitPassword,
+      String uniqueName,
+      String userid,
+      AS400File collectFile,
+      AS400File tempFile) {
     boolean success = true;
 
     QSYSObjectPathName objectName =
-      new QSYSObjectPathName(outputFile.getPath());
+      new QSYSObjectPathName(collectFile.getPath());
 
     if (success) {
-      success = coll.dumpData(objectName, p, coll.system);
+      success = collect.dumpData(objectName, savedTimeStamps, collect.system);
     }
 
     return success;

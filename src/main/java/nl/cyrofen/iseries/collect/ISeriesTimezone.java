@@ -340,9 +340,9 @@ public class ISeriesTimezone
 		
 	}
 	
-	static int convertWeekDay(int iDay, String sFormular)
+	static int convertWeekDay(int iDay, String sFormula)
 	{
-		return WEEKDAYS[iDay] * (sFormular.equals("L") ? 1 : -1);
+		return WEEKDAYS[iDay] * (sFormula.equals("L") ? 1 : -1);
 		
 	}
 	
@@ -415,7 +415,7 @@ public class ISeriesTimezone
 				
 	}
 	
-	public Properties getProperties(Date start, Date dff)
+	public Properties getProperties(Date start, Date end)
 	{
 		Properties res = new Properties();
 		res.setProperty("timezone", shortName);
@@ -424,8 +424,8 @@ public class ISeriesTimezone
 		{
 			res.setProperty("timezone_dst", dstShortName); 
 			TimeZone tz = getTimeZone();
-			res.setProperty("daylight_saving", tz.inDaylightTime(dff) ? "1" : "0");
-			res.setProperty("dst_switch", ""+findDstSwitch(tz, start, dff));
+			res.setProperty("daylight_saving", tz.inDaylightTime(end) ? "1" : "0");
+			res.setProperty("dst_switch", ""+findDstSwitch(tz, start, end));
 		
 		}
 		else
@@ -442,9 +442,9 @@ public class ISeriesTimezone
 	 * Finds the moment the daylight saving state changes between two times given in milliseconds.
 	 * @return seconds and - 1 of not found
 	 */
-	static long findDstSwitch(TimeZone tz, long start, long f) 
+	static long findDstSwitch(TimeZone tz, long start, long finish) 
 	{
-		return findDstSwitch(tz, new Date(start), new Date(f));
+		return findDstSwitch(tz, new Date(start), new Date(finish));
 	}
 	
 	/**

@@ -47,7 +47,7 @@ public class JournalReceiverInfo
 		this.receiverName = Collect.makeCorrectLength(this.receiverName, MAXFIELDLENGTH);
 		this.receiverLibName = Collect.makeCorrectLength(this.receiverLibName, MAXFIELDLENGTH);
 
-		if(!retreiveInformation())
+		if(!retrieveInformation())
 		{
 			log.warning("Journal receiver " + libName.trim() + "/" + receiverName.trim() + " does not exist");			
 			receiverExists = false;
@@ -57,7 +57,7 @@ public class JournalReceiverInfo
 
 	}
 
-	private boolean retreiveInformation()
+	private boolean retrieveInformation()
 	{
 		String methodName = "getCurrentReceiverRecord";
 

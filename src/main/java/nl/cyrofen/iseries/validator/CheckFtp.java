@@ -261,12 +261,12 @@ public abstract class CheckFtp extends CheckISeries {
     }
 
     private boolean retrieveFileByFtp(String host, String user, char[] password,
-            String remoteFileToDownload, String remoteUploadFile, AS400 system) {
+            String localDownloadFile, String remoteUploadFile, AS400 system) {
         boolean success = true;
 
         // Test: FTP remote file from QSYS.LIB system to local
         debug("Trying to connect to the ftp service for retrieving the test file.");
-        String remoteDownloadFile = remoteUploadFile.substring(0, remoteUploadFile.lastIndexOf("/"));
+        String remoteDownloadFolder = remoteUploadFile.substring(0, remoteUploadFile.lastIndexOf("/"));
         String remoteDownloadFileName = remoteUploadFile.substring(remoteUploadFile.lastIndexOf("/") + 1);
 
         FTPConnection conn = null;
@@ -278,16 +278,16 @@ public abstract class CheckFtp extends CheckISeries {
             }
 
             FTPFile localFlatLibFTPFile = new FTPFile(
-                new File(remoteFileToDownload));
+                new File(localDownloadFile));
             FTPFile remoteQSYSFileFile = new FTPFile(remoteUploadFile, false);
 
             // download file
             debug("trying to get file: " + remoteUploadFile + " as " +
-                    new File(remoteFileToDownload).getAbsolutePath() + " local.");
+                    new File(localDownloadFile).getAbsolutePath() + " local.");
 
             if (new IFSJavaFile(system, remoteUploadFile).exists()) {
-                conn.changeDirectory(remoteDownloadFile);
-                debug("changed to " + remoteDownloadFile);
+                conn.changeDirectory(remoteDownloadFolder);
+                debug("changed to " + remoteDownloadFolder);
 
                 conn.setTransferType(false);
 
@@ -295,16 +295,16 @@ public abstract class CheckFtp extends CheckISeries {
                 debug("Successfully received file: " + remoteDownloadFileName + ".");
             }
             else {
-                String result = "Unable to download " + remoteDownloadFile +
+                String result = "Unable to download " + remoteDownloadFolder +
                         " to " + remoteDownloadFileName + " for the " + connectionType +
-                        " service, because " + remoteDownloadFile + " does not exist.";
+                        " service, because " + remoteDownloadFolder + " does not exist.";
                 setResultMessage(result);
                 success = false;
             }
         }
         catch (Exception e) {
             setResultMessage("Unable to download " +
-                    remoteDownloadFile + " to " +
+                    remoteDownloadFolder + " to " +
                     remoteDownloadFileName + " (" + e.getMessage() +
                     ") for the " + connectionType + " service.");
 

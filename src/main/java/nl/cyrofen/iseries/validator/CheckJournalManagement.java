@@ -171,7 +171,7 @@ public class CheckJournalManagement extends CheckISeries {
 	private boolean checkActiveAndNoDelete(String hostname, AS400 connection) {
 		ServiceProgramCaller spCaller = new ServiceProgramCaller(connection);
 		boolean checkPassed = true;
-		byte[] tmp = null;
+		byte[] journalInformation = null;
 
 		// Get the CCSID
 		int ccsid = connection.getCcsid();
@@ -202,8 +202,8 @@ public class CheckJournalManagement extends CheckISeries {
 					return false;
 				}
 
-				tmp = parmList[0].getOutputData();
-				String journalState = converter.byteArrayToString(tmp, 67, 1);
+				journalInformation = parmList[0].getOutputData();
+				String journalState = converter.byteArrayToString(journalInformation, 67, 1);
 				if (!journalState.equals("1")) {
 					checkPassed = false;
 					setResultMessage("Journal Management is not configured correctly, the Journal State should be *ACTIVE while it is currently " + JOURNALSTATES.get(journalState));
@@ -213,8 +213,8 @@ public class CheckJournalManagement extends CheckISeries {
 
 				if (checkPassed) {
 					// Receiver management option, tells whether the system deletes detached receivers
-					String managmentOption = converter.byteArrayToString(tmp, 57, 1);
-					if (!managmentOption.equals("0")) {// 0 = keep
+					String managementOption = converter.byteArrayToString(journalInformation, 57, 1);
+					if (!managementOption.equals("0")) {// 0 = keep
 						checkPassed = false;
 						setResultMessage(hostname + " does delete the detached journal receivers itself, this makes it impossible to guarantee a complete collect");
 					} else {

@@ -19,12 +19,12 @@ public class CheckTimezone extends CheckISeries {
 	 * @see nl.cyrofen.iseries.validator.CheckISeries#doCheck(String, String, char[], ConnectionProperties)
 	 */
 	public void doCheck(String hostname, String userId, char[] password, ConnectionProperties conProp) {
-		boolean displayed = false;
+		boolean connected = false;
 		AS400 connection = conProp.connection(hostname, userId, password, getSslLevel() == CheckISeries.SECURESHOULDBEUSED);
 
-		displayed = (connection != null);
+		connected = (connection != null);
 
-		if (displayed) {
+		if (connected) {
 			setCheckPassed(true);
 			TimezoneInfo ti = new TimezoneInfo(log, connection);
 

@@ -180,12 +180,12 @@ public class ConfigureDialog extends JDialog implements Credentials {
 		tabs.addChangeListener(new ChangeListener() {
 
 			public void stateChanged(ChangeEvent e) {
-				int maxIndex = ((JTabbedPane) e.getSource()).getSelectedIndex();
-				if (maxIndex == 0) {
+				int selectedIndex = ((JTabbedPane) e.getSource()).getSelectedIndex();
+				if (selectedIndex == 0) {
 					adminUsernameField = enableAdminUsernameField;
 					adminPasswordField = enableAdminPasswordField;
 					activeTab = ENABLE;
-				} else if (maxIndex == 1) {
+				} else if (selectedIndex == 1) {
 					activeTab = DISABLE;
 					adminUsernameField = disableAdminUsernameField;
 					adminPasswordField = disableAdminPasswordField;

@@ -64,9 +64,9 @@ public final class ControlAuditing
      * @param ui          The source of the events.
      * @param collectUser Configure auditing with a collect user?
      * @param enableUis   Add the UIS exit program?
-     * @param collectUserId The id passed on when creating the collect user, only used when collectUser is true.
+     * @param quotaGb     The quota in GB of the collect user, only used when collectUser is true.
      */
-    public static void enableAuditing(final Credentials credentials, final ISeriesValidatorUI ui, final boolean collectUser, final boolean enableUis, final int collectUserId)
+    public static void enableAuditing(final Credentials credentials, final ISeriesValidatorUI ui, final boolean collectUser, final boolean enableUis, final int quotaGb)
     {
         AS400 system;
         ConnectionProperties properties;
@@ -135,7 +135,7 @@ public final class ControlAuditing
         {
             ManageCollectUser collectUserManager = new ManageCollectUser(credentials, ui);
 
-            ok = ok && collectUserManager.createCollectUser(collectUserId);
+            ok = ok && collectUserManager.createCollectUser(quotaGb);
         }
         if (enableUis)
         {

@@ -259,27 +259,27 @@ public class ControlUis
     {
 	boolean ok = true;
 	
-	String localSourceFileNameQSYS = "/QSYS.LIB/" + creds.getCollectUserName() + ".LIB/" + ACCESS_SOURCE_FILE;
-    	IFSJavaFile localSourceMbr = new IFSJavaFile(as400, localSourceFileNameQSYS + "/" + ACCESS_SOURCE_MBR);
+	String sourceFileNameQSYS = "/QSYS.LIB/" + creds.getCollectUserName() + ".LIB/" + ACCESS_SOURCE_FILE;
+    	IFSJavaFile sourceMbr = new IFSJavaFile(as400, sourceFileNameQSYS + "/" + ACCESS_SOURCE_MBR);
     	    	
-        ok = localSourceMbr.delete();
+        ok = sourceMbr.delete();
     	
     	if(!ok)
     	{
 	    ui.logError("Unable to delete: "
-			+ localSourceMbr.getAbsolutePath() + ".");
+			+ sourceMbr.getAbsolutePath() + ".");
     	}
 
     	if(ok)
     	{
-	    IFSJavaFile localSourcePf = new IFSJavaFile(as400, localSourceFileNameQSYS);
+	    IFSJavaFile sourcePf = new IFSJavaFile(as400, sourceFileNameQSYS);
     	
-    	    ok = localSourcePf.delete();
+    	    ok = sourcePf.delete();
     	
     	    if(!ok)
     	    {
 	    	ui.logError("Unable to delete: "
-			    + localSourcePf.getAbsolutePath() + ".");
+			    + sourcePf.getAbsolutePath() + ".");
 	    }
     	}
 

@@ -294,7 +294,7 @@ public class ISeriesValidatorGui implements ISeriesValidatorUI, Credentials {
 	retrieveCertificateButton = new JButton(new AbstractAction(
 		"Download certificate") {
 	    public void actionPerformed(ActionEvent ae) {
-		retreiveSllKey();
+		retrieveSslKey();
 	    }
 	});
 	builder.add(retrieveCertificateButton, cc.xy(4, 2));
@@ -642,7 +642,7 @@ public class ISeriesValidatorGui implements ISeriesValidatorUI, Credentials {
     /**
      * Open the dialog to download a new key from the iSeries.
      */
-    public void retreiveSllKey() {
+    public void retrieveSslKey() {
 	if (auditingDialog != null) {
 	    auditingDialog.setVisible(false);
 	}

@@ -182,11 +182,11 @@ public class RetrieveSslKeyAction extends AbstractAction
    * @param keyStoreFile the file where to load/store the keystore from
    * @param keyStorePass the password of the KeyStore
    * @param host the host the certificate is for
-   * @param hasCert the certifciate to add to the KeyStore file
+   * @param certificate the certifciate to add to the KeyStore file
    * @return true if it was added succesfully, otherwise a message
    *      is displayed and false is returned
    */
-  public boolean addToKeyStore(File keyStoreFile, char[] keyStorePass, String host, Certificate hasCert)
+  public boolean addToKeyStore(File keyStoreFile, char[] keyStorePass, String host, Certificate certificate)
   {
     boolean done = true;
 
@@ -206,7 +206,7 @@ public class RetrieveSslKeyAction extends AbstractAction
         ks.load(null, keyStorePass);
       }
 
-      ks.setCertificateEntry(host, hasCert);
+      ks.setCertificateEntry(host, certificate);
 
       // Save the new keystore contents
 
