@@ -63,28 +63,20 @@ public abstract class CheckFtp extends CheckISeries {
          * -------------------------------------------
          */
         String remotePath = null;
-        boolean success;
         if (ftpGoingWell) remotePath = createRemoteFile(system, user, filename);
 
         /* -------------------------------------------
          *   Test: FTP local file up to remote QSYS.LIB system
          * -------------------------------------------
          */
-        if (remotePath != null) {
-            if (!sendFileByFtp(host, user, password, localUploadFile, remotePath, system)) ftpGoingWell = false;
-        }
-        else ftpGoingWell = false;
+        ftpGoingWell = remotePath != null && sendFileByFtp(host, user, password, localUploadFile, remotePath, system);
 
         /* -------------------------------------------
          *   Test: FTP remote file from QSYS.LIB system to local
          * -------------------------------------------
          */
-        if (ftpGoingWell) {
-            success = retrieveFileByFtp(host, user, password, localDownloadFile, remotePath, system);
-            if (success) success = checkReceivedFile(TESTSTRING, localDownloadFile);
-            if (!success) ftpGoingWell = false;
-        }
-        else ftpGoingWell = false;
+        ftpGoingWell = ftpGoingWell && retrieveFileByFtp(host, user, password, localDownloadFile, remotePath, system)
+                && checkReceivedFile(TESTSTRING, localDownloadFile);
 
         /* -------------------------------------------
          *  Wrap Up
